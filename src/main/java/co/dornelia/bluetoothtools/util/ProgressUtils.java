@@ -1,0 +1,44 @@
+package co.dornelia.bluetoothtools.util;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+public class ProgressUtils {
+    /**
+     * One dialog is shared by all callers. It is built with the first non-null context and reused
+     * afterwards, so later contexts only decide whether it is shown.
+     */
+    private static ProgressDialog sProgressDialog;
+    public static void showSpinnerProgress(Context context, String title, boolean iscCanCancel){
+        showProgress(context,ProgressDialog.STYLE_SPINNER,title,iscCanCancel);
+    }
+    public static void showHorizontalProgress(Context context, String title, boolean iscCanCancel){
+        showProgress(context,ProgressDialog.STYLE_HORIZONTAL,title,iscCanCancel);
+    }
+    /**
+     * Has no effect before the first show.
+     */
+    public static void setHorizontalProgress(int progress){
+        if(sProgressDialog!=null){
+            sProgressDialog.setProgress(progress);
+        }
+    }
+    public static void showProgress(Context context, int style, String title, boolean iscCanCancel){
+        if(context!=null){
+            if(sProgressDialog==null){
+                sProgressDialog = new ProgressDialog(context);
+            }
+            sProgressDialog.setProgressStyle(style);
+            sProgressDialog.setTitle(title);
+            sProgressDialog.setCancelable(iscCanCancel);
+            sProgressDialog.show();
+        }
+    }
+    /**
+     * Cancelling keeps the dialog object, so the next show reuses it.
+     */
+    public static void cancelProgress(){
+        if(sProgressDialog!=null)
+            sProgressDialog.cancel();
+    }
+}
