@@ -15,6 +15,7 @@ public class DownLoadUtils {
      * and error call it without a check.
      */
     public static void download(Context context,String url,String FileName, final boolean isForceDownload, final DownLoadListener downLoadListener){
+        FileDownloader.setup(context);
         FileDownloader.getImpl().create(url).setForceReDownload(isForceDownload).setPath(FileName)
                 .setListener(new FileDownloadListener() {
                     // Pending, progress, paused and warn are only logged and never reach

@@ -501,7 +501,7 @@ public class LogicAPI implements LogicAPIInterface {
                 sum += data;
             }
             byte z = (byte) sum;
-            startFirmwareUpdate(new FirmwareInfo(firmwareData.length, z, sysVersion.getMajorVersion(), sysVersion.getMinorVersion(), sysVersion.getMinorVersion()));
+            startFirmwareUpdate(new FirmwareInfo(firmwareData.length, z, sysVersion.getMajorVersion(), sysVersion.getMinorVersion(), sysVersion.getRevision()));
         }
     }
 
