@@ -139,6 +139,15 @@ public class MessageClient {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connected = false;
                 gatt.close();
+                // No reply crosses a dropped link: what still waits has timed out.
+                List<Message> lost;
+                synchronized (waiting) {
+                    lost = new ArrayList<>(waiting);
+                    waiting.clear();
+                }
+                for (Message message : lost) {
+                    message.getCallback().onMsgReply(MsgState.MSG_TIMEOUT, message);
+                }
                 if (connectType == ConnectType.CONNECT_AUTO && !disconnecting) {
                     connectDeviceWithAddress(address);
                 } else {
