@@ -385,6 +385,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             msg.setCallback(new MessageCallback() {
                 @Override
                 public void onMsgReply(MessageCallback.MsgState state, Message msg) {
+                    if (state != MessageCallback.MsgState.MSG_REPLY) {
+                        return;
+                    }
                     CMDParams.MusicVolume temp = new CMDParams.MusicVolume(msg.getParams());
                     final int volume = temp.getVolume() & 0xff;
                     handler.post(new Runnable() {

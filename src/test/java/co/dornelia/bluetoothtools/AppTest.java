@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.WindowManager;
 
+import co.dornelia.bluetoothtools.util.ProgressUtils;
 import co.dornelia.smartcatkit.model.Message;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.Random;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +124,11 @@ public class AppTest extends HostTest {
         assertEquals(7, robot.volume);
         host.call("getVolume");
         await(() -> page("getVolume", "7"));
+        robot.unanswered.add(Message.GET_MUSIC_VOLUME);
+        host.view.scripts.clear();
+        host.call("getVolume");
+        host.run(1500);
+        assertTrue(host.view.scripts.isEmpty());
     }
 
     @Test
@@ -167,6 +176,10 @@ public class AppTest extends HostTest {
             assertArrayEquals(firmware, robot.firmware);
             host.call("getSystemVersion");
             await(() -> page("getSystemVersion", "1.2.3"));
+            host.controller.pause().stop().destroy();
+            WebViewActivity next = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+            ProgressUtils.showSpinnerProgress(next, "", false);
+            assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         } finally {
             server.stop(0);
         }

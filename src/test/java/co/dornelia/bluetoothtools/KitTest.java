@@ -73,6 +73,11 @@ public class KitTest extends HostTest {
         LogicAPI.Instance().cmdSetDisplacement(action(), new CMDParams.Displacement(100));
         await(() -> heard.contains("finish false"));
         assertEquals(Arrays.asList("start true", "finish false"), heard);
+        heard.clear();
+        LogicAPI.Instance().cmdSetDisplacement(action(), new CMDParams.Displacement(50));
+        LogicAPI.Instance().cmdSetDisplacement(action(), new CMDParams.Displacement(50));
+        await(() -> heard.contains("finish false"));
+        assertEquals(Arrays.asList("start true", "start true", "finish false"), heard);
     }
 
     @Test

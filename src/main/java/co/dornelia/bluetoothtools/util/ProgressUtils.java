@@ -5,10 +5,11 @@ import android.content.Context;
 
 public class ProgressUtils {
     /**
-     * One dialog is shared by all callers. It is built with the first non-null context and reused
-     * afterwards, so later contexts only decide whether it is shown.
+     * One dialog is shared by all callers. It is rebuilt when a different context shows it, and
+     * reused while the same context does.
      */
     private static ProgressDialog sProgressDialog;
+    private static Context sContext;
     public static void showSpinnerProgress(Context context, String title, boolean iscCanCancel){
         showProgress(context,ProgressDialog.STYLE_SPINNER,title,iscCanCancel);
     }
@@ -25,8 +26,9 @@ public class ProgressUtils {
     }
     public static void showProgress(Context context, int style, String title, boolean iscCanCancel){
         if(context!=null){
-            if(sProgressDialog==null){
+            if(sProgressDialog==null || sContext!=context){
                 sProgressDialog = new ProgressDialog(context);
+                sContext = context;
             }
             sProgressDialog.setProgressStyle(style);
             sProgressDialog.setTitle(title);

@@ -191,6 +191,7 @@ public class LogicAPI implements LogicAPIInterface {
                 }
             }
         });
+        final FirmwareUpdateLoop loop = firmwareLoop;
         Message message = new Message();
         message.cmdBootloaderStart(firmwareInfo);
         message.setCallback(new MessageCallback() {
@@ -201,7 +202,7 @@ public class LogicAPI implements LogicAPIInterface {
                     if (updateCallback != null) {
                         updateCallback.updateStart();
                     }
-                    firmwareLoop.start();
+                    loop.start();
                 }
             }
         });
@@ -272,20 +273,23 @@ public class LogicAPI implements LogicAPIInterface {
         int offset;
         // read may return fewer bytes than asked for, so the loop repeats until the buffer is full
         // or the stream ends.
-        for (offset = 0; offset < b.length; ) {
-            int readlen = 0;
-            readlen = is.read(b, offset, b.length - offset);
-            if (readlen < 0) {
-                break;
-            } else {
-                offset += readlen;
+        try {
+            for (offset = 0; offset < b.length; ) {
+                int readlen = 0;
+                readlen = is.read(b, offset, b.length - offset);
+                if (readlen < 0) {
+                    break;
+                } else {
+                    offset += readlen;
+                }
             }
+        } finally {
+            is.close();
         }
         if (offset < b.length) {
             Log.e(TAG, "file length is error");
             return null;
         }
-        is.close();
         return b;
     }
 
@@ -345,13 +349,14 @@ public class LogicAPI implements LogicAPIInterface {
 
     @Override
     public void cmdSetDisplacement(final ActionCallback actionCallback, Displacement displacement) {
-        // The previous displacement loop is stopped first, and the new loop starts only on a
-        // reply. The callback lives in a field, so a newer call replaces it even for an earlier
+        // The previous displacement loop is stopped first, and each call's own loop starts only on
+        // its reply. The callback lives in a field, so a newer call replaces it even for an earlier
         // pending reply.
         displacementCallback = actionCallback;
         stopLoop(displacementLoop);
         displacementLoop = new DisplacementLoop();
         displacementLoop.setActionCallback(displacementCallback);
+        final DisplacementLoop loop = displacementLoop;
         Message message = new Message();
         message.cmdSetDisplacement(displacement);
         message.setCallback(new MessageCallback() {
@@ -361,7 +366,7 @@ public class LogicAPI implements LogicAPIInterface {
                     if (null != displacementCallback) {
                         displacementCallback.onActionStart();
                     }
-                    displacementLoop.start();
+                    loop.start();
                 }
             }
         });
@@ -394,6 +399,7 @@ public class LogicAPI implements LogicAPIInterface {
         stopLoop(playMusicLoop);
         playMusicLoop = new PlayMusicLoop();
         playMusicLoop.setActionCallback(playMusicCallback);
+        final PlayMusicLoop loop = playMusicLoop;
         Music music = new Music((byte) 0, musicID);
         Message message = new Message();
         message.cmdSetMusic(music);
@@ -404,7 +410,7 @@ public class LogicAPI implements LogicAPIInterface {
                     if (null != playMusicCallback) {
                         playMusicCallback.onActionStart();
                     }
-                    playMusicLoop.start();
+                    loop.start();
                 }
 
             }
