@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import co.dornelia.bluetoothtools.util.ProgressUtils;
 import co.dornelia.smartcatkit.action.LogicAPI;
 import co.dornelia.smartcatkit.client.MessageClient;
 
@@ -40,7 +39,6 @@ public class Host {
     public Host() throws ReflectiveOperationException {
         clear(MessageClient.class, "instance");
         clear(LogicAPI.class, "instance");
-        clear(ProgressUtils.class, "sProgressDialog");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         Class<FileDownloadService.SeparateProcessService> service = FileDownloadService.SeparateProcessService.class;
