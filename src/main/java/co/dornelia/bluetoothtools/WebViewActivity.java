@@ -83,7 +83,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         XWalkPreferences.setValue(XWalkPreferences.ANIMATABLE_XWALK_VIEW, true);
 
         setContentView(R.layout.webview_activity);
-        mXWalkView = (XWalkView) findViewById(R.id.xwalkview);
+        mXWalkView = findViewById(R.id.xwalkview);
 
         /**
          * 加载离线文件
@@ -260,7 +260,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                             @Override
                             public void run() {
                                 CMDParams.SystemVersion version = new CMDParams.SystemVersion(msg.getParams());
-                                String versionRes = (int) version.getMajorVersion() + "." + (int) version.getMinorVersion() + "." + (int) version.getRevision();
+                                String versionRes = version.getMajorVersion() + "." + version.getMinorVersion() + "." + version.getRevision();
                                 mXWalkView.loadUrl(jsCallbackString("getSystemVersion", versionRes));
                             }
                         });
@@ -393,7 +393,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mXWalkView.loadUrl("javascript:responseMsgCallback('getVolume', '" + (int)volume + "')");
+                            mXWalkView.loadUrl("javascript:responseMsgCallback('getVolume', '" + volume + "')");
                         }
                     });
                 }
@@ -469,7 +469,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                                                 public void run() {
                                                     LogUtils.d("路径:" + path);
                                                     ProgressUtils.showSpinnerProgress(WebViewActivity.this, "正在更新中，请勿关闭应用...", false);
-                                                    LogUtils.d("download start:" +(int) CMDVersion.getRevision());
+                                                    LogUtils.d("download start:" + CMDVersion.getRevision());
                                                     mXWalkView.loadUrl(jsCallbackString("lock_page", ""));
                                                 }
                                             });
@@ -520,7 +520,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 public void run() {
                     String s = "unknown";
                     if (LogicAPI_2.Instance().getSystemEnergy() != null)
-                        s = ((Integer) ((int) LogicAPI_2.Instance().getSystemEnergy().getEnergy())).toString();
+                        s = String.valueOf(LogicAPI_2.Instance().getSystemEnergy().getEnergy());
 
                     mXWalkView.loadUrl(jsCallbackString("getSystemEnergy", s));
                 }
@@ -534,7 +534,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     CMDParams.UltraSonic temp = LogicAPI_2.Instance().getSonic();
-                    int sonic = (int) temp.getDistanceInt();
+                    int sonic = temp.getDistanceInt();
                     mXWalkView.loadUrl(jsCallbackInt("getUltraSonicValue", sonic));
                 }
             });
