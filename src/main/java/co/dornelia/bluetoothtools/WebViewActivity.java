@@ -333,15 +333,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         public void setLED(int index,int mode,int r,int g,int b,int period) {
             Message msg = new Message();
 
-            byte CMDIndex = (byte) index;
-            byte byte_r = (byte) r ;
-            byte byte_g = (byte) g;
-            byte byte_b = (byte) b;
-
-            byte CMDMode = (byte) mode;
-            byte CMDPeriod = (byte) period;
-
-            msg.cmdSetLED(new CMDParams.LED(CMDIndex,CMDMode,(byte) 2 ,byte_r,byte_g,byte_b,CMDPeriod));
+            msg.cmdSetLED(new CMDParams.LED((byte) index, (byte) mode, (byte) 2, (byte) r, (byte) g, (byte) b, (byte) period));
 
             MessageClient.Instance().sendMessage(msg);
 
@@ -351,9 +343,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         public void setSmartCatSpeed(int left,int right){
             Message msg = new Message();
 
-            byte CMDLeft = (byte) left;
-            byte CMDRight = (byte) right;
-            msg.cmdSetSpeed(new CMDParams.SmartCatSpeed(CMDLeft,CMDRight));
+            msg.cmdSetSpeed(new CMDParams.SmartCatSpeed((byte) left, (byte) right));
 
             MessageClient.Instance().sendMessage(msg);
         }
@@ -362,8 +352,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         public void setMusic(String index) {
             Message msg = new Message();
 
-            byte CMDIndex = (byte) Integer.parseInt(index);
-            msg.cmdSetMusic(new CMDParams.Music((byte) 0, CMDIndex));
+            msg.cmdSetMusic(new CMDParams.Music((byte) 0, (byte) Integer.parseInt(index)));
 
             MessageClient.Instance().sendMessage(msg);
         }
@@ -372,8 +361,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         public void setVolume(String volume) {
             Message msg = new Message();
 
-            byte CMDVolume = (byte) Integer.parseInt(volume);
-            msg.cmdSetMusic(new CMDParams.Music((byte) 2, CMDVolume));
+            msg.cmdSetMusic(new CMDParams.Music((byte) 2, (byte) Integer.parseInt(volume)));
 
             MessageClient.Instance().sendMessage(msg);
         }

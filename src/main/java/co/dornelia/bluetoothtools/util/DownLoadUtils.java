@@ -28,7 +28,6 @@ public class DownLoadUtils {
                     @Override
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         LogUtils.d("progress: soFarBytes-" + soFarBytes + ",totalBytes" + totalBytes);
-                        int result = (int) (((float) soFarBytes / totalBytes) * 100);
                     }
 
                     @Override

@@ -275,8 +275,7 @@ public class LogicAPI implements LogicAPIInterface {
         // or the stream ends.
         try {
             for (offset = 0; offset < b.length; ) {
-                int readlen = 0;
-                readlen = is.read(b, offset, b.length - offset);
+                int readlen = is.read(b, offset, b.length - offset);
                 if (readlen < 0) {
                     break;
                 } else {
