@@ -41,8 +41,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private XWalkView mXWalkView;
     private String TAG = "BLE_TEST_MAIN";
     Handler handler = new Handler();
-    LogicAPI LogicAPI_2 = new LogicAPI();
-    HashSet<BluetoothDevice> list = new HashSet<>();
+    LogicAPI logicAPI = new LogicAPI();
+    HashSet<BluetoothDevice> foundDevices = new HashSet<>();
     private String url = "file:///android_asset/heartIDE/index.html";
 
 
@@ -124,9 +124,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         MessageClient.Instance().addSearchDeviceCallback(new ClientCallback.SearchDeviceCallback() {
             @Override
             public void didFindAvailableDevice(BluetoothDevice device) {
-                list.add(device);
-                String device_ = device.getName() + " " + device.getAddress() + "&";
-                mXWalkView.loadUrl(jsCallbackString("scanDevices", device_));
+                foundDevices.add(device);
+                String deviceInfo = device.getName() + " " + device.getAddress() + "&";
+                mXWalkView.loadUrl(jsCallbackString("scanDevices", deviceInfo));
             }
 
             @Override
@@ -426,9 +426,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
             String[] versionArray = version.split("\\.");
             final byte major = (byte) Integer.parseInt(versionArray[0]);
-            final byte minior = (byte) Integer.parseInt(versionArray[1]);
+            final byte minor = (byte) Integer.parseInt(versionArray[1]);
             final byte revision = (byte) Integer.parseInt(versionArray[2]);
-            final CMDParams.SystemVersion CMDVersion = new CMDParams.SystemVersion(major,minior,revision);
+            final CMDParams.SystemVersion CMDVersion = new CMDParams.SystemVersion(major,minor,revision);
             final String path = "./storage/emulated/0/smartcat"+version + ".bin";
             DownLoadUtils.download(mContext, url, path, true, new DownLoadListener() {
                 @Override
@@ -440,7 +440,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                                 @Override
                                 public void run() {
 
-                                    LogicAPI_2.Instance().updateFirmwareWithFileUrl(path, CMDVersion, new UpdateCallback() {
+                                    logicAPI.Instance().updateFirmwareWithFileUrl(path, CMDVersion, new UpdateCallback() {
                                         @Override
                                         public void updateProgress(final float progress) {
                                             WebViewActivity.this.runOnUiThread(new Runnable() {
@@ -494,7 +494,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] temp = LogicAPI_2.Instance().getRfidsn().getSn();
+                    byte[] temp = logicAPI.Instance().getRfidsn().getSn();
                     mXWalkView.loadUrl(jsCallbackInt("getRFIDSN", temp[8]));
                 }
             });
@@ -507,8 +507,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     String s = "unknown";
-                    if (LogicAPI_2.Instance().getSystemEnergy() != null)
-                        s = String.valueOf(LogicAPI_2.Instance().getSystemEnergy().getEnergy());
+                    if (logicAPI.Instance().getSystemEnergy() != null)
+                        s = String.valueOf(logicAPI.Instance().getSystemEnergy().getEnergy());
 
                     mXWalkView.loadUrl(jsCallbackString("getSystemEnergy", s));
                 }
@@ -521,7 +521,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CMDParams.UltraSonic temp = LogicAPI_2.Instance().getSonic();
+                    CMDParams.UltraSonic temp = logicAPI.Instance().getSonic();
                     int sonic = temp.getDistanceInt();
                     mXWalkView.loadUrl(jsCallbackInt("getUltraSonicValue", sonic));
                 }
@@ -532,7 +532,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CMDParams.InfraredStatus infra = LogicAPI_2.Instance().getInfraredStatus();
+                    CMDParams.InfraredStatus infra = logicAPI.Instance().getInfraredStatus();
 
                     String InfraStatus = String.valueOf(infra.isInfrared1())
                             + " " + String.valueOf(infra.isInfrared2())
@@ -549,7 +549,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CMDParams.PhotoSensitive temp = LogicAPI_2.Instance().getPhotoSensitive();
+                    CMDParams.PhotoSensitive temp = logicAPI.Instance().getPhotoSensitive();
                     int leftSen = temp.getLeft();
                     int rightSen = temp.getRight();
                     String sensitive = leftSen  + " " + rightSen;

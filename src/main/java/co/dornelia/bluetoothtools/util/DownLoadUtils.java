@@ -10,13 +10,13 @@ import com.liulishuo.filedownloader.FileDownloader;
 
 public class DownLoadUtils {
     /**
-     * Starts the download at once, and FileName is the target path. isForceDownload fetches the
+     * Starts the download at once, and path is the target file. isForceDownload fetches the
      * file again even when it already exists. downLoadListener must be non-null, because completed
      * and error call it without a check.
      */
-    public static void download(Context context,String url,String FileName, final boolean isForceDownload, final DownLoadListener downLoadListener){
+    public static void download(Context context,String url,String path, final boolean isForceDownload, final DownLoadListener downLoadListener){
         FileDownloader.setup(context);
-        FileDownloader.getImpl().create(url).setForceReDownload(isForceDownload).setPath(FileName)
+        FileDownloader.getImpl().create(url).setForceReDownload(isForceDownload).setPath(path)
                 .setListener(new FileDownloadListener() {
                     // Pending, progress, paused and warn are only logged and never reach
                     // downLoadListener.

@@ -10,11 +10,11 @@ public class ProgressUtils {
      */
     private static ProgressDialog sProgressDialog;
     private static Context sContext;
-    public static void showSpinnerProgress(Context context, String title, boolean iscCanCancel){
-        showProgress(context,ProgressDialog.STYLE_SPINNER,title,iscCanCancel);
+    public static void showSpinnerProgress(Context context, String title, boolean cancelable){
+        showProgress(context,ProgressDialog.STYLE_SPINNER,title,cancelable);
     }
-    public static void showHorizontalProgress(Context context, String title, boolean iscCanCancel){
-        showProgress(context,ProgressDialog.STYLE_HORIZONTAL,title,iscCanCancel);
+    public static void showHorizontalProgress(Context context, String title, boolean cancelable){
+        showProgress(context,ProgressDialog.STYLE_HORIZONTAL,title,cancelable);
     }
     /**
      * Has no effect before the first show.
@@ -24,7 +24,7 @@ public class ProgressUtils {
             sProgressDialog.setProgress(progress);
         }
     }
-    public static void showProgress(Context context, int style, String title, boolean iscCanCancel){
+    public static void showProgress(Context context, int style, String title, boolean cancelable){
         if(context!=null){
             if(sProgressDialog==null || sContext!=context){
                 sProgressDialog = new ProgressDialog(context);
@@ -32,7 +32,7 @@ public class ProgressUtils {
             }
             sProgressDialog.setProgressStyle(style);
             sProgressDialog.setTitle(title);
-            sProgressDialog.setCancelable(iscCanCancel);
+            sProgressDialog.setCancelable(cancelable);
             sProgressDialog.show();
         }
     }

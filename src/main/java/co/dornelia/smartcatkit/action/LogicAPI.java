@@ -373,8 +373,8 @@ public class LogicAPI implements LogicAPIInterface {
     }
 
     @Override
-    public void cmdSetMusicVolume(byte i) {
-        Music music = new Music((byte) 2, i);
+    public void cmdSetMusicVolume(byte volume) {
+        Music music = new Music((byte) 2, volume);
         Message message = new Message();
         message.cmdSetMusic(music);
         message.setCallback(new MessageCallback() {
@@ -505,8 +505,8 @@ public class LogicAPI implements LogicAPIInterface {
             for (byte data : firmwareData) {
                 sum += data;
             }
-            byte z = (byte) sum;
-            startFirmwareUpdate(new FirmwareInfo(firmwareData.length, z, sysVersion.getMajorVersion(), sysVersion.getMinorVersion(), sysVersion.getRevision()));
+            byte checksum = (byte) sum;
+            startFirmwareUpdate(new FirmwareInfo(firmwareData.length, checksum, sysVersion.getMajorVersion(), sysVersion.getMinorVersion(), sysVersion.getRevision()));
         }
     }
 

@@ -22,7 +22,7 @@ public interface LogicAPIInterface {
     /**
      * 调整音量大小
      */
-    void cmdSetMusicVolume(byte i);
+    void cmdSetMusicVolume(byte volume);
 
     /**
      * 开始播放
