@@ -391,7 +391,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         public void test() {
-            ProgressUtils.showSpinnerProgress(WebViewActivity.this, "正在更新中，请勿关闭应用...", false);
+            ProgressUtils.showSpinnerProgress(WebViewActivity.this, ConstantUtils.UPDATING, false);
             String url = "https://static.assets.example/community/banner/discovery/bian-cheng_750-328.jpg";
 
             String path = ConstantUtils.PATH_IDE + File.separator + "img" + File.separator + "test.jpg";
@@ -456,7 +456,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                                                 @Override
                                                 public void run() {
                                                     LogUtils.d("路径:" + path);
-                                                    ProgressUtils.showSpinnerProgress(WebViewActivity.this, "正在更新中，请勿关闭应用...", false);
+                                                    ProgressUtils.showSpinnerProgress(WebViewActivity.this, ConstantUtils.UPDATING, false);
                                                     LogUtils.d("download start:" + CMDVersion.getRevision());
                                                     mXWalkView.loadUrl(jsCallbackString("lock_page", ""));
                                                 }

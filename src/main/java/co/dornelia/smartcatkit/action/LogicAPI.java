@@ -338,11 +338,11 @@ public class LogicAPI implements LogicAPIInterface {
     private void setStandbyLeds() {
         // The two LED commands are sent back to back without waiting for replies.
         Message message = new Message();
-        message.cmdSetLED(new LED((byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) -52, (byte) -1, 4000));
+        message.cmdSetLED(new LED((byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) 0xCC, (byte) 0xFF, 4000));
         MessageClient.Instance().sendMessage(message);
 
         message = new Message();
-        message.cmdSetLED(new LED((byte) 6, (byte) 0, (byte) 2, (byte) 0, (byte) -52, (byte) -1, 4000));
+        message.cmdSetLED(new LED((byte) 6, (byte) 0, (byte) 2, (byte) 0, (byte) 0xCC, (byte) 0xFF, 4000));
         MessageClient.Instance().sendMessage(message);
     }
 
