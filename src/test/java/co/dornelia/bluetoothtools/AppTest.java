@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 to 10: the page's bridge calls against the robot stand-in.
+ * The page's bridge calls against the robot stand-in.
  */
 public class AppTest extends HostTest {
     @Test

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 14 through LogicAPI, then the rules that the jobs rest on.
+ * The kit's moves, sounds, modes and firmware upload through LogicAPI, then the rules they rest on.
  */
 public class KitTest extends HostTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
